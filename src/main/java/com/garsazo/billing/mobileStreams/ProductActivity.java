@@ -155,7 +155,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener
 		 titleView.setText(product.getName());
 
 		 if ( product.containsAttribute( "description" ) ){
-			 titleView.setText(product.getAttributeValue( "description"));
+			 descriptionView.setText(product.getAttributeValue( "description"));
 		 }
 		 else{
 			 descriptionView.setVisibility(View.INVISIBLE);
