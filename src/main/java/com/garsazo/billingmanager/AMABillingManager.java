@@ -284,9 +284,7 @@ public class AMABillingManager extends AMABillingObservable {
 					if (hasRegisteredObservers()) {
 						Iterator<AMABillingObserver> it = mBillingObserver.iterator();
 						while (it.hasNext()) {
-							// The owned-items failure goes through the same onRetrieveItemsDetails
-							// callback as item details, told apart only by the status.
-							it.next().onRetrieveItemsDetails(
+							it.next().onRetrieveItemsOwned(
 									AMARetrieveItemsStatus.RETRIEVE_STATUS_OWNED_ITEMS_FAILED, null, null);
 						}
 						Log.e(TAG, "Invalid request getOwnedItems");
@@ -640,9 +638,7 @@ public class AMABillingManager extends AMABillingObservable {
 							public void onClick(View v) {
 								AMABillingManager.this.setActiveBillingClient(entry.getKey());
 								dialog.dismiss();		
-								// The chosen client receives the mapped SKU as given, without a
-								// getSku lookup.
-								mActiveBillingClient.requestPurchase(itemMappedSku);
+								mActiveBillingClient.requestPurchase(mActiveBillingClient.getSku(itemMappedSku));
 							}
 						});
 						l.addView(currentButton);
