@@ -359,7 +359,7 @@ class SFRClient extends AMABillingClient implements PXInapp.PaymentCallback
 					case -1:
 						Log.i(TAG, "Payment In Progress");
 						showProgressDialog(true);
-						notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_IN_PROGRESS, produit.id);
+						notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_IN_PROGRESS, ""+produit.id);
 						return;
 					default:
 						notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_FAILED, ""+produit.id);
