@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-class PurchaseServiceReceiver extends BroadcastReceiver {
+public class PurchaseServiceReceiver extends BroadcastReceiver {
 	private final static String TAG = "PurchaseServiceReceiver";
 
 	public void onReceive(Context context, Intent intent) {
