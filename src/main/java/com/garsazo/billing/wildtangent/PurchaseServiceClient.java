@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -100,6 +101,13 @@ import java.security.SecureRandom;
 
 
 	      Intent bindIntet = new Intent("com.wildtangent.igp.InGamePurchaseService.BIND");
+	      // Android 5+ refuses implicit service intents: name the service that answers this one
+	      ResolveInfo purchaseService = _context.getPackageManager().resolveService(bindIntet, 0);
+	      if (purchaseService == null) {
+	        _serviceConnection = null; // never bound, so there is nothing to unbind
+	        return false;
+	      }
+	      bindIntet.setClassName(purchaseService.serviceInfo.packageName, purchaseService.serviceInfo.name);
 		  _context.startService(bindIntet);
 	 
 	      isBound = _context.bindService(bindIntet,
