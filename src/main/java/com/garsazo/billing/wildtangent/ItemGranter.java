@@ -13,7 +13,7 @@ import org.json.JSONTokener;
 /**
  * Service that grants WildTangent purchases and reports them to the billing client.
  */
-class ItemGranter extends PurchaseServiceClient {
+public class ItemGranter extends PurchaseServiceClient {
 	public final static String       GAME_USER_ID = "android_id";
 	protected  WildTangentClient mBillingClient;
 	private static final String   TAG          = "ItemGranter";
@@ -86,7 +86,7 @@ class ItemGranter extends PurchaseServiceClient {
 
    public ItemGranter()
    {
-
+       mBillingClient = WildTangentClient.getInstance();
    }
     public ItemGranter(Context context, String itemName, AMABillingClient billingClient) {
         super(context, itemName);

@@ -25,6 +25,7 @@ class WildTangentClient extends AMABillingClient {
 	private static final String NO_APP_URL = "http://m.wildtangent.com";
 	private PurchaseServiceClient _client;
 	private HashMap<String, Object> attributes=new HashMap<String, Object>();
+	private static WildTangentClient instance;
 
 	public WildTangentClient(Activity activity, Handler processPurchaseHandler) {
 		super(activity, processPurchaseHandler);
@@ -33,6 +34,14 @@ class WildTangentClient extends AMABillingClient {
 		attributes.put("GAME_NAME","");
 		attributes.put("USE_SIGNATURES", "false");
 		attributes.put("WT_SIGNATURE", "");
+		instance = this;
+	}
+
+	/**
+	 * @return the live client, for the ItemGranter that Android creates to finish a purchase
+	 */
+	public static WildTangentClient getInstance() {
+		return instance;
 	}
 
 	@Override
