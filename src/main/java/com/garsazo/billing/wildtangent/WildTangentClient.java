@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.garsazo.billingmanager.AMABillingClient;
@@ -116,12 +117,13 @@ class WildTangentClient extends AMABillingClient {
 	public void init() {
 		super.init();
 		GameSettings.initGameSettings((String)attributes.get("PARTNER_NAME"), (String)attributes.get("SITE_NAME"), (String)attributes.get("GAME_NAME"), Boolean.parseBoolean((String)attributes.get("USE_SIGNATURES")),(String)attributes.get("WT_SIGNATURE") );
-		new Thread() {
+		// posted, not raced on a thread: the manager registers its observers after init() returns
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run(){
 				notifyInitializationFinished(AMAInitializationStatus.INITIALIZATION_STATUS_SUCCEEDED);
 			}
-		}.start();
+		});
 	}
 	
 	public void notifyStateChanged(Object status, Object productId) {
