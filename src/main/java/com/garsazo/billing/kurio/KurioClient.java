@@ -254,8 +254,8 @@ class KurioClient extends AMABillingClient
 		//			notify purchase in progress
 		notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SENT, productId);		
 		
-		// look up the product matching the sku
-		String sku = getSku(productId);
+		// look up the product matching the sku (the manager has already mapped it)
+		String sku = productId;
 		
 		Product aProduct = null;
 		for(int i = 0; i < mProductsAvailable.length; i ++){

@@ -29,7 +29,7 @@ public class KurioClientTest {
 	public void setUp() throws Exception {
 		AppbillingHelper.reset();
 		HubActivity.useChannelFile(new HubActivity.ChannelFile("gem", "key")
-				.channel("kurio", HubActivity.ChannelFile.attributes("kurio", "App_Key", "k1", "app_secret", "s1"), "gem", "key").bytes());
+				.channel("kurio", HubActivity.ChannelFile.attributes("kurio", "App_Key", "k1", "app_secret", "s1"), "kurio.gem", "kurio.key").bytes());
 		controller = Robolectric.buildActivity(HubActivity.class).setup();
 		activity = controller.get();
 	}
@@ -52,20 +52,20 @@ public class KurioClientTest {
 		assertEquals("s1", KurioClient.getInstance().mHelper.appSecret);
 
 		activity.dispose();
-		AppbillingHelper.addProduct("gem", "Gem", "1 EUR", "A gem");
+		AppbillingHelper.addProduct("kurio.gem", "Gem", "1 EUR", "A gem");
 		activity.init();
 		assertEquals("INITIALIZATION_STATUS_SUCCEEDED", status("onInitializationFinished"));
 	}
 
 	@Test
 	public void detailsOfTheStoreProducts() throws Exception {
-		AppbillingHelper.addProduct("gem", "Gem", "1 EUR", "A gem");
-		AppbillingHelper.addProduct("key", "Key", "2 EUR", "A key");
+		AppbillingHelper.addProduct("kurio.gem", "Gem", "1 EUR", "A gem");
+		AppbillingHelper.addProduct("kurio.key", "Key", "2 EUR", "A key");
 		activity.init();
 		activity.getAllItemsDetails();
 		JSONObject details = next("onRetrieveItemsDetails");
 		assertEquals("RETRIEVE_STATUS_ALL_ITEMS_SUCCEEDED", details.getString("status"));
-		assertEquals("{\"productId\":\"key\",\"productMappedId\":\"key\",\"type\":\"TYPE_CONSUMABLE\",\"price\":\"2 EUR\",\"title\":\"Key\",\"description\":\"A key\"}",
+		assertEquals("{\"productId\":\"kurio.key\",\"productMappedId\":\"key\",\"type\":\"TYPE_CONSUMABLE\",\"price\":\"2 EUR\",\"title\":\"Key\",\"description\":\"A key\"}",
 				details.getJSONArray("items").getJSONObject(1).toString());
 	}
 
@@ -74,8 +74,8 @@ public class KurioClientTest {
 		activity.init();
 		activity.getOwnedItems();
 		assertEquals("RETRIEVE_STATUS_OWNED_ITEMS_FAILED", status("onRetrieveItemsOwned"));
-		AppbillingHelper.addProduct("gem", "Gem", "1 EUR", "A gem");
-		AppbillingHelper.addProduct("key", "Key", "2 EUR", "A key");
+		AppbillingHelper.addProduct("kurio.gem", "Gem", "1 EUR", "A gem");
+		AppbillingHelper.addProduct("kurio.key", "Key", "2 EUR", "A key");
 		activity.getOwnedItems();
 		assertEquals("RETRIEVE_STATUS_UNSUPPORTED", status("onRetrieveItemsOwned"));
 
@@ -91,7 +91,7 @@ public class KurioClientTest {
 
 	@Test
 	public void purchaseResultsByCode() throws Exception {
-		AppbillingHelper.addProduct("gem", "Gem", "1 EUR", "A gem");
+		AppbillingHelper.addProduct("kurio.gem", "Gem", "1 EUR", "A gem");
 		activity.init();
 		activity.getAllItemsDetails();
 		next("onRetrieveItemsDetails");
