@@ -26,13 +26,16 @@ public class HubActivity extends UnityBillingHUBActivity {
 
 	private static AssetManager assets;
 
-	/** Serves the given bytes as assets/beeHub.bin to the activities started after this call. */
+	/**
+	 * Serves the given bytes as assets/beeHub.bin to the activities started after this call; with
+	 * null, assets without that file.
+	 */
 	public static void useChannelFile(byte[] file) throws IOException {
 		File zip = File.createTempFile("beeHub", ".zip");
 		zip.deleteOnExit();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("assets/beeHub.bin"));
-			out.write(file);
+			out.putNextEntry(new ZipEntry(file != null ? "assets/beeHub.bin" : "assets/other.bin"));
+			out.write(file != null ? file : new byte[1]);
 			out.closeEntry();
 		}
 		assets = new AssetManager();
