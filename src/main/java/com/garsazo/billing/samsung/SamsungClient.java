@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.garsazo.billingmanager.AMABillingClient;
@@ -358,13 +359,14 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 		else
 		{
 
-			new Thread()
+			// posted, not raced on a thread: the manager registers its observers after init() returns
+			new Handler(Looper.getMainLooper()).post(new Runnable()
 			{
 				public void run()
 				{
 					notifyInitializationFinished(AMAInitializationStatus.INITIALIZATION_STATUS_FAILED);
 				}
-			}.start();
+			});
 
 			mSamsungIapHelper.installIapPackage(mActivity);
 		}

@@ -84,6 +84,7 @@ public class SamsungClientTest {
 	@Test
 	public void withoutIapAppInitPromptsAndPackageAddedRunsInitAgainOnceDismissed() throws Exception {
 		activity.init();
+		assertEquals("INITIALIZATION_STATUS_FAILED", next("onInitializationFinished").getString("status"));
 		AlertDialog first = prompt();
 		assertTrue(first.isShowing());
 		iapPackageAdded();
