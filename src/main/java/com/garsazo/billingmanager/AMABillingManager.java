@@ -604,10 +604,9 @@ public class AMABillingManager extends AMABillingObservable {
 		else if (mBillingSolutions.size()== 1 ) {
 			try {
 				// The single solution becomes active for later calls. success is set whenever no
-				// exception is thrown, whatever requestPurchase returns, and a null from getSku is
-				// passed on as is.
+				// exception is thrown, whatever requestPurchase returns.
 				setActiveBillingClient(mBillingSolutions.entrySet().iterator().next().getKey());
-				mActiveBillingClient.requestPurchase(mActiveBillingClient.getSku(itemMappedSku));
+				requestPurchase(context, itemMappedSku);
 				success = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -638,7 +637,7 @@ public class AMABillingManager extends AMABillingObservable {
 							public void onClick(View v) {
 								AMABillingManager.this.setActiveBillingClient(entry.getKey());
 								dialog.dismiss();		
-								mActiveBillingClient.requestPurchase(mActiveBillingClient.getSku(itemMappedSku));
+								AMABillingManager.this.requestPurchase(context, itemMappedSku);
 							}
 						});
 						l.addView(currentButton);

@@ -147,6 +147,17 @@ public class AMABillingManagerTest {
 		assertEquals(new HashSet<String>(Arrays.asList("RETRIEVE_STATUS_OWNED_ITEMS_SUCCEEDED", "RETRIEVE_STATUS_UNSUPPORTED")), answers);
 	}
 
+	/** The first purchase of a sku that the one channel doesn't map is invalid and never reaches the store. */
+	@Test
+	public void firstPurchaseOfAnUnmappedSkuIsInvalid() throws Exception {
+		start(new ChannelFile("gold_pack").channel("amazon", new byte[0], "com.garsazo.gold").bytes());
+		HubActivity.next("onInitializationFinished");
+		game.requestPurchase("silver_pack");
+		assertPurchase("PAYMENT_STATUS_INVALID_ITEM", "silver_pack");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[]", UnityPlayer.sentMessages.toString());
+	}
+
 	/**
 	 * With several channels the user picks one (or cancels); the pick then serves the later
 	 * purchases, unknown skus and consumption.
