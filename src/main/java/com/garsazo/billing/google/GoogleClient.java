@@ -104,7 +104,14 @@ class GoogleClient extends AMABillingClient
 		if (!mBound)
 		{
 			Log.e(TAG, "Google Play billing service is not available.");
-			notifyInitializationFinished(AMAInitializationStatus.INITIALIZATION_STATUS_FAILED);
+			// posted, not notified here: the manager registers its observers after init() returns
+			asyncHandler.post(new Runnable()
+			{
+				public void run()
+				{
+					notifyInitializationFinished(AMAInitializationStatus.INITIALIZATION_STATUS_FAILED);
+				}
+			});
 		}
 	}
 

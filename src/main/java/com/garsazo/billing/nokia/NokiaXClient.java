@@ -398,7 +398,14 @@ class NokiaXClient extends AMABillingClient
 		catch (GeneralSecurityException e)
 		{
 			e.printStackTrace();
-			notifyInitializationFinished(AMAInitializationStatus.INITIALIZATION_STATUS_FAILED);
+			// posted, not notified here: the manager registers its observers after init() returns
+			asyncHandler.post(new Runnable()
+			{
+				public void run()
+				{
+					notifyInitializationFinished(AMAInitializationStatus.INITIALIZATION_STATUS_FAILED);
+				}
+			});
 		}
 	}
 

@@ -75,6 +75,7 @@ public class GoogleClientTest {
 		controller = Robolectric.buildActivity(HubActivity.class).setup();
 		activity = controller.get();
 		activity.init();
+		assertEquals("INITIALIZATION_STATUS_FAILED", status("onInitializationFinished"));
 		activity.getAllItemsDetails();
 		assertEquals("RETRIEVE_STATUS_ALL_ITEMS_FAILED", status("onRetrieveItemsDetails"));
 		activity.getOwnedItems();

@@ -126,6 +126,7 @@ public class NokiaXClientTest {
 		enablerPackage.signatures = new Signature[] { new Signature("0102") };
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(enablerPackage);
 		activity.init();
+		assertEquals("INITIALIZATION_STATUS_FAILED", status("onInitializationFinished"));
 		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 		activity.getAllItemsDetails();
 		assertEquals("RETRIEVE_STATUS_ALL_ITEMS_FAILED", status("onRetrieveItemsDetails"));
@@ -136,6 +137,12 @@ public class NokiaXClientTest {
 				HubActivity.next("onPurchaseStateChanged").toString());
 		activity.consumeItem("gold");
 		assertEquals("CONSUMPTION_STATUS_FAILED", status("onConsumedFinished"));
+	}
+
+	@Test
+	public void withoutTheEnablerInitFails() throws Exception {
+		activity.init();
+		assertEquals("INITIALIZATION_STATUS_FAILED", status("onInitializationFinished"));
 	}
 
 	@Test
