@@ -2,6 +2,7 @@ package com.garsazo.billing.samsung;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +37,8 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 	private static SamsungClient instance;
 
 	private boolean doResumeInit = false;
+
+	private PackageChangeReceiver mPackageChangeReceiver;
 	SamsungIapHelper mSamsungIapHelper = null;
 	private HashMap<String, Object> attributes = new HashMap<String, Object>();
 
@@ -176,6 +179,10 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 		{
 			mSamsungIapHelper.stopRunningTask();
 			mSamsungIapHelper.dispose();
+		}
+		if (mPackageChangeReceiver != null)
+		{
+			mActivity.getApplicationContext().unregisterReceiver(mPackageChangeReceiver);
 		}
 		instance = null;
 		theActivity = null;
@@ -367,6 +374,15 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 					notifyInitializationFinished(AMAInitializationStatus.INITIALIZATION_STATUS_FAILED);
 				}
 			});
+
+			// runs init again once the IAP app is installed: Android 8+ delivers PACKAGE_ADDED only to a registered receiver
+			if (mPackageChangeReceiver == null)
+			{
+				mPackageChangeReceiver = new PackageChangeReceiver();
+				IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+				filter.addDataScheme("package");
+				mActivity.getApplicationContext().registerReceiver(mPackageChangeReceiver, filter);
+			}
 
 			mSamsungIapHelper.installIapPackage(mActivity);
 		}

@@ -4,18 +4,16 @@ import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static com.garsazo.billing.HubActivity.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.garsazo.billing.HubActivity;
 
@@ -71,30 +69,27 @@ public class SamsungClientTest {
 		return SamsungClient.getInstance().mSamsungIapHelper.alertDialog;
 	}
 
-	/**
-	 * Hands the package-added broadcast of the IAP app to the receiver the manifest names for it, as
-	 * Android does (Robolectric's sendBroadcast drops the data scheme of manifest receivers).
-	 */
-	private static void iapPackageAdded() throws Exception {
-		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sec.android.iap"));
-		ResolveInfo receiver = getApplication().getPackageManager().queryBroadcastReceivers(added, 0).get(0);
-		((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(getApplication(), added);
+	/** Installs the IAP app and broadcasts its PACKAGE_ADDED, as Android does. */
+	private static void iapPackageAdded() {
+		PackageInfo iap = new PackageInfo();
+		iap.packageName = "com.sec.android.iap";
+		shadowOf(getApplication().getPackageManager()).installPackage(iap);
+		getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sec.android.iap")));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void withoutIapAppInitPromptsAndPackageAddedRunsInitAgainOnceDismissed() throws Exception {
+	public void withoutIapAppInitPromptsAndPackageAddedStartsTheAccountScreenOnceDismissed() throws Exception {
 		activity.init();
 		assertEquals("INITIALIZATION_STATUS_FAILED", next("onInitializationFinished").getString("status"));
-		AlertDialog first = prompt();
-		assertTrue(first.isShowing());
-		iapPackageAdded();
-		assertSame(first, prompt());
-
-		first.dismiss();
-		iapPackageAdded();
-		assertEquals("INITIALIZATION_STATUS_FAILED", next("onInitializationFinished").getString("status"));
-		assertNotSame(first, prompt());
 		assertTrue(prompt().isShowing());
+		iapPackageAdded();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		prompt().dismiss();
+		iapPackageAdded();
+		answer(2, RESULT_OK, null);
+		assertEquals("INITIALIZATION_STATUS_SUCCEEDED", next("onInitializationFinished").getString("status"));
 	}
 
 	@Test
