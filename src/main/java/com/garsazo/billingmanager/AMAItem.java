@@ -78,9 +78,7 @@ public class AMAItem {
 		// must be the constant's name.
 		json.put(PRODUCT_TYPE, mType);
 		json.put(PRODUCT_PRICE, mPrice);
-		// A null title throws NullPointerException here, while other null fields are left out of
-		// the JSON.
-		json.put(PRODUCT_TITLE, mTitle.toString());
+		json.put(PRODUCT_TITLE, mTitle);
 		json.put(PRODUCT_DESCRIPTION, mDescription);
 		mJson = json.toString();
 	}
@@ -143,7 +141,7 @@ public class AMAItem {
 			json.put(PRODUCT_MAPPED_SKU, mMappedSku);
 			json.put(PRODUCT_TYPE, mType);
 			json.put(PRODUCT_PRICE, mPrice);
-			json.put(PRODUCT_TITLE, mTitle.toString());
+			json.put(PRODUCT_TITLE, mTitle);
 			json.put(PRODUCT_DESCRIPTION, mDescription);
 		} catch (JSONException e) {
 			e.printStackTrace();
