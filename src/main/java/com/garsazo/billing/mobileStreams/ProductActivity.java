@@ -49,8 +49,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener
 
 			@Override
 	        public void run() {
-	            try {
-	                InputStream is = (InputStream) new URL(url).getContent();
+	            try (InputStream is = (InputStream) new URL(url).getContent()) {
 	                Drawable d = Drawable.createFromStream(is, "src name");
 	                setItemIconImage(d);
 	            } catch (Exception e) {
@@ -68,11 +67,15 @@ implements View.OnClickListener, DialogInterface.OnClickListener
 	public static void setItemIconImage(final Drawable img) {
 		iconImage = img;
 
-		instance.runOnUiThread(new Runnable() {
+		ProductActivity activity = instance;
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				iconView.setImageDrawable(img);
+				if (iconView != null)
+					iconView.setImageDrawable(img);
 			}
 		});
 	}
