@@ -287,6 +287,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+	 super.onSaveInstanceState(outState);
 	 outState.putParcelable(STATE_BUNDLE_PRODUCT_NAME, product);
 
 	 if (this. method != null)

@@ -316,6 +316,7 @@ implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+	 super.onSaveInstanceState(outState);
 	 outState.putInt("status", this. status);
 	 outState.putParcelable("purchase", this. purchase);
 	}
