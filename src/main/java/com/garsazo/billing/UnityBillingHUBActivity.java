@@ -53,7 +53,7 @@ public class UnityBillingHUBActivity extends UnityPlayerActivity implements AMAB
 				
 					//Init the manager
 			    	   AMABillingManager lBillingManager = AMABillingManager.getInstance();
-			    	   lBillingManager.getInstance().init(UnityBillingHUBActivity.this, new Handler(), UnityBillingHUBActivity.this);
+			    	   lBillingManager.init(UnityBillingHUBActivity.this, new Handler(), UnityBillingHUBActivity.this);
 			  }
     	});
     }

@@ -193,7 +193,7 @@ public class AMABillingManager extends AMABillingObservable {
 		 if(mBillingSolutions != null){
 			 Iterator<AMABillingClient> it = mBillingSolutions.values().iterator();
 			 while (it.hasNext()) {
-				AMABillingClient client = (AMABillingClient) it.next();
+				AMABillingClient client = it.next();
 				client.dispose();
 			}
 			mBillingSolutions.clear();
@@ -214,7 +214,7 @@ public class AMABillingManager extends AMABillingObservable {
 				// one call fans out to all channels.
 				Iterator<AMABillingClient> it = mBillingSolutions.values().iterator();
 				while (it.hasNext()) {
-					AMABillingClient client = (AMABillingClient) it.next();
+					AMABillingClient client = it.next();
 					client.getItemsDetails(client.getSkus(items));	
 				}
 			} else {
@@ -275,7 +275,7 @@ public class AMABillingManager extends AMABillingObservable {
 		if (hasBillingSolutions()) {
 			Iterator<AMABillingClient> it = mBillingSolutions.values().iterator();
 			while (it.hasNext()) {
-				AMABillingClient client = (AMABillingClient) it.next();
+				AMABillingClient client = it.next();
 				client.getOwnedItems();
 			}
 		} else {
@@ -407,10 +407,9 @@ public class AMABillingManager extends AMABillingObservable {
 				byte[] currentTag = new byte[startTagSeq.length];
 				
 				dis.read(currentTag);
-				boolean insideChannel = true;
-				// insideChannel is always true, so a block is read only while the last six bytes
-				// read equal the start marker and data remains.
-				while (( dis.available() > 0 ) && (insideChannel == Arrays.equals(currentTag, startTagSeq))) {
+				// A block is read only while the last six bytes read equal the start marker and data
+				// remains.
+				while (( dis.available() > 0 ) && Arrays.equals(currentTag, startTagSeq)) {
 					AMABillingChannel channel;
 					int size = dis.readInt();
 					byte[] name = new byte[size];
@@ -490,7 +489,7 @@ public class AMABillingManager extends AMABillingObservable {
 					dis.read(name);
 					String channelToAdd = new String(name);
 
-					boolean isMappingAvailable = dis.readByte() == 0 ? false : true;
+					boolean isMappingAvailable = dis.readByte() != 0;
 
 					// Example: size 30 with a 6-byte name leaves 30 - 4 - 4 - 6 - 1 = 15 bytes of
 					// config data.
@@ -551,7 +550,7 @@ public class AMABillingManager extends AMABillingObservable {
 		if (mBillingSolutions != null) {
 			Iterator<AMABillingClient> it = mBillingSolutions.values().iterator();
 			while (it.hasNext()) {
-				AMABillingClient client = (AMABillingClient) it.next();
+				AMABillingClient client = it.next();
 				client.onPause();
 			}
 		}
@@ -684,7 +683,7 @@ public class AMABillingManager extends AMABillingObservable {
 		if (mBillingSolutions != null) {
 			Iterator<AMABillingClient> it = mBillingSolutions.values().iterator();
 			while (it.hasNext()) {
-				AMABillingClient client = (AMABillingClient) it.next();
+				AMABillingClient client = it.next();
 				client.onResume();
 			}
 		}

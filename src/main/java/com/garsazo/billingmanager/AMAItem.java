@@ -131,10 +131,10 @@ public class AMAItem {
 		return mType;
 	}
 
-	protected void setMappedSku(String mMappedSku) {
+	protected void setMappedSku(String mappedSku) {
 		// Unlike the constructor, this applies no fallback to the SKU. The JSON is rebuilt so
 		// toString() reflects the new value.
-		this.mMappedSku = mMappedSku;
+		this.mMappedSku = mappedSku;
 		JSONObject json = new JSONObject();
 		try {
 			json.put(PRODUCT_SKU, mSku);
