@@ -63,10 +63,10 @@ class NokiaXClient extends AMABillingClient
 
 	private boolean npayAvailable;
 
-	public NokiaXClient(Activity instanceS, Handler handler)
+	public NokiaXClient(Activity activity, Handler handler)
 	{
-		super(instanceS, handler);
-		instance = instanceS;
+		super(activity, handler);
+		instance = activity;
 		Log.d(TAG, "contructor");
 		asyncHandler = new Handler();
 		this.mTokens = new HashMap<String, String>();
@@ -168,7 +168,7 @@ class NokiaXClient extends AMABillingClient
 
 		if (!isBillingAvailable())
 		{
-			notifyConsumedFinished(AMAConsumptionStatus.CONSUMPTION_STATUS_FAILED, (String) itemSku);
+			notifyConsumedFinished(AMAConsumptionStatus.CONSUMPTION_STATUS_FAILED, itemSku);
 			return;
 		}
 		else
@@ -247,9 +247,9 @@ class NokiaXClient extends AMABillingClient
 						{
 							ProductDetails item = new ProductDetails(itemDetailJsonString);
 							AMAItemType itemType = AMAItemType.TYPE_CONSUMABLE;
-							AMAItem itvt = new AMAItem(null, item.mProductId, itemType, item.mPrice, item.mTitle,
+							AMAItem amaItem = new AMAItem(null, item.mProductId, itemType, item.mPrice, item.mTitle,
 									item.mDescription);
-							itemsResult.add(itvt);
+							itemsResult.add(amaItem);
 						}
 					}
 					else
@@ -468,8 +468,7 @@ class NokiaXClient extends AMABillingClient
 					ITEM_TYPE_INAPP, developerPayload);
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			instance.startIntentSenderForResult(pendingIntent.getIntentSender(),
-					Integer.valueOf(0).intValue(), new Intent(), Integer.valueOf(0).intValue(),
-					Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+					0, new Intent(), 0, 0, 0);
 			notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SENT, itemSku);
 			return true;
 		}

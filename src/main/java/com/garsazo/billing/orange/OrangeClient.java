@@ -1,6 +1,7 @@
 package com.garsazo.billing.orange;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -61,9 +62,9 @@ class OrangeClient extends AMABillingClient {
      */
     private static boolean checkConnection() {
         boolean status = false;
-        TelephonyManager tm = (TelephonyManager) instance.getSystemService(instance.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
-            ConnectivityManager cm = (ConnectivityManager) instance.getSystemService(instance.CONNECTIVITY_SERVICE); //context is activity or adapter
+            ConnectivityManager cm = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE); //context is activity or adapter
             if (cm.getActiveNetworkInfo() != null && (cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected())) {
                 status = true;
             }
@@ -84,7 +85,7 @@ class OrangeClient extends AMABillingClient {
                 if (response == 111) { // payment succeeded
                     boolean autoConfirm = bundle.getBoolean(PaymentConstants.AUTO_CONFIRM_KEY);
                     if (!autoConfirm){
-                        TelephonyManager tManager = (TelephonyManager) instance.getSystemService(instance.TELEPHONY_SERVICE);
+                        TelephonyManager tManager = (TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE);
                     }
                     notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED, pid);
                 } else { // Payment error
@@ -354,11 +355,11 @@ class OrangeClient extends AMABillingClient {
      * Reports the purchase as sent, then buys it with the developer key as merchant id
      */
     @Override
-    public boolean requestPurchase(String finalInstanceID) {
+    public boolean requestPurchase(String sku) {
         // SENT is reported before the connection check, so a listener can see SENT followed by
         // CHECK_CONNECTION.
-        notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SENT, finalInstanceID);
-        purchaseProduct(DEV_KEY, finalInstanceID);
+        notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SENT, sku);
+        purchaseProduct(DEV_KEY, sku);
         return true;
     }
 }

@@ -183,17 +183,17 @@ class PlayPhoneClient extends AMABillingClient implements PSGNBillingInterface {
     }
     
     @Override
-    public void onCancel(HashMap<String, Object> arg0) {
+    public void onCancel(HashMap<String, Object> result) {
         Log.d(TAG, "Purchase canceled !");
         // String concatenation turns a missing "gitem_id" into the text "null" rather than a null
         // id. The same applies in onFail and onSuccess.
-        notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_CANCELED, ""+arg0.get("gitem_id"));        
+        notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_CANCELED, ""+result.get("gitem_id"));        
     }
     
     @Override
-    public void onFail(HashMap<String, Object> arg0) {
+    public void onFail(HashMap<String, Object> result) {
         Log.d(TAG, "Purchase failed!");
-        notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_FAILED, ""+arg0.get("gitem_id"));
+        notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_FAILED, ""+result.get("gitem_id"));
     }
 
     @Override
@@ -202,8 +202,8 @@ class PlayPhoneClient extends AMABillingClient implements PSGNBillingInterface {
     }
     
     @Override
-    public void onRestore(HashMap<String, Object> arg0) {
-        Log.d(TAG, "On Restore transaction ! " + arg0.get("gitem_id"));
+    public void onRestore(HashMap<String, Object> result) {
+        Log.d(TAG, "On Restore transaction ! " + result.get("gitem_id"));
     }
     
     @Override
@@ -212,9 +212,9 @@ class PlayPhoneClient extends AMABillingClient implements PSGNBillingInterface {
     }
 
     @Override
-    public void onSuccess(HashMap<String, Object> arg0) {
+    public void onSuccess(HashMap<String, Object> result) {
         Log.d(TAG, "Purchase succeeded!");
-        notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED, ""+arg0.get("gitem_id"));
+        notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED, ""+result.get("gitem_id"));
     }
     
     /**
