@@ -72,7 +72,7 @@ class AmazonClient extends AMABillingClient
 
                     try {
                         AMAItemType type;
-                        ArrayList<AMAItem> langkList = new ArrayList<AMAItem>();
+                        ArrayList<AMAItem> items = new ArrayList<AMAItem>();
                         for(String sku : productData.keySet()) {
                             final Product product = productData.get(sku);
                             type = AMAItemType.TYPE_UNKNOWN;
@@ -84,7 +84,7 @@ class AmazonClient extends AMABillingClient
                                 type = AMAItemType.TYPE_SUBSCRIPTION;
                             }
 
-                            langkList.add( new AMAItem(null, product.getSku(), type, product.getPrice(), product.getTitle(), product.getDescription()));
+                            items.add( new AMAItem(null, product.getSku(), type, product.getPrice(), product.getTitle(), product.getDescription()));
                             Log.d(TAG, "Got sku details: " +
                                     product.getSku() + " " +
                                     product.getPrice() + " " +
@@ -92,7 +92,7 @@ class AmazonClient extends AMABillingClient
                                     product.getProductType());
                         }
 
-                        notifyRetrievedItemsDetails(AMARetrieveItemsStatus.RETRIEVE_STATUS_ALL_ITEMS_SUCCEEDED,langkList);
+                        notifyRetrievedItemsDetails(AMARetrieveItemsStatus.RETRIEVE_STATUS_ALL_ITEMS_SUCCEEDED,items);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -128,8 +128,7 @@ public class AmazonIapManager
     
     private UserIapData reloadUserData(final String userId, final String marketplace)
     {
-        final UserIapData newUser = new UserIapData(userId, marketplace);
-        return newUser;
+        return new UserIapData(userId, marketplace);
     }
     
     private void revokeConsumablePurchase(final Receipt receipt, final UserData userData)

@@ -219,7 +219,7 @@ class GameloftClient extends AMABillingClient {
 		if (GameloftProfile.TYPE_SMS.equals(profile.getType())) {
 			String code = GameloftUtils.getRandomCode();
 			SmsManager.getDefault().sendTextMessage(profile.getShortCode(), null, profile.getAlias() + " " + code, null, null);
-			GameloftUtils.saveTranzactionToRMS(mActivity, sku, code);
+			GameloftUtils.saveTransaction(mActivity, sku, code);
 			notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_IN_PROGRESS, sku);
 			return;
 		}

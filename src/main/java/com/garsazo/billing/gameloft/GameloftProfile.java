@@ -288,8 +288,7 @@ public class GameloftProfile {
 		}
 		@SuppressWarnings("unchecked")
 		HashMap<String, String> texts = ((HashMap<String, String>) params.get(TAG_TEXTS));
-		String rez = texts.get(key);
-		return rez;
+		return texts.get(key);
 	}
 
 	/**

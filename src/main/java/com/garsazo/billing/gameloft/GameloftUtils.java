@@ -111,11 +111,11 @@ public class GameloftUtils {
 		return rez.toString();
 	}
 
-	static void saveTranzactionToRMS(Activity activity, String ContentId, String Randon_No) {
+	static void saveTransaction(Activity activity, String contentId, String randomNo) {
 		SharedPreferences prefs = activity.getPreferences(Activity.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString(CONTENT_ID, ContentId);
-		edit.putString(RANDOM_NO, Randon_No);
+		edit.putString(CONTENT_ID, contentId);
+		edit.putString(RANDOM_NO, randomNo);
 		edit.commit();
 	}
 

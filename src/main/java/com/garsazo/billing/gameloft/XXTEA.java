@@ -41,7 +41,6 @@ public final class XXTEA {
 			k = key;
 		}
 		int z = v[n], y = v[0], sum, e;
-		int DELTA = 0x9e3779b9;
 		int q = 6 + 52 / (n + 1);
 		sum = q * DELTA;
 		while (sum != 0) {
@@ -86,7 +85,6 @@ public final class XXTEA {
 			k = key;
 		}
 		int z = v[n], y = v[0], sum = 0, e;
-		int DELTA = 0x9e3779b9;
 		int q = 6 + 52 / (n + 1);
 		while (q-- > 0) {
 			sum += DELTA;
