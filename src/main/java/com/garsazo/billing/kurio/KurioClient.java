@@ -99,7 +99,7 @@ class KurioClient extends AMABillingClient
 							} else {
 								for (int i = 0; i < inventory.getProducts().size(); i++) {
 									System.out.println("Product " + i + " "+ inventory.getProducts().get(i)); 
-									mProductsAvailable[i] = (Product) inventory.getProducts().get(i); 
+									mProductsAvailable[i] = inventory.getProducts().get(i); 
 									System.out.println("Item " + i 
 											+ " Name " + mProductsAvailable[i].getName() 
 											+ " price " + mProductsAvailable[i].getPriceFormatted()
@@ -255,13 +255,11 @@ class KurioClient extends AMABillingClient
 		notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SENT, productId);		
 		
 		// look up the product matching the sku (the manager has already mapped it)
-		String sku = productId;
-		
 		Product aProduct = null;
 		for(int i = 0; i < mProductsAvailable.length; i ++){
 			if(mProductsAvailable[i] != null 
 					&& mProductsAvailable[i].getSku() != null
-					&& mProductsAvailable[i].getSku().equalsIgnoreCase(sku)) {
+					&& mProductsAvailable[i].getSku().equalsIgnoreCase(productId)) {
 				aProduct = mProductsAvailable[i];
 			}
 		}
@@ -330,7 +328,7 @@ class KurioClient extends AMABillingClient
 					} else 
 					{
 						for(int i = 0; i < inventory.getProducts().size(); i ++){
-							mProductsAvailable[i] = (Product) inventory.getProducts().get(i); 
+							mProductsAvailable[i] = inventory.getProducts().get(i); 
 								
 							if(mProductsAvailable[i].isPurchased()){
 								aList.add(mProductsAvailable[i].getSku());
@@ -395,7 +393,7 @@ class KurioClient extends AMABillingClient
 					} else 
 					{
 						for(int i = 0; i < inventory.getProducts().size(); i ++){
-							mProductsAvailable[i] = (Product) inventory.getProducts().get(i); 
+							mProductsAvailable[i] = inventory.getProducts().get(i); 
 								
 							if(mProductsAvailable[i] != null)
 							{

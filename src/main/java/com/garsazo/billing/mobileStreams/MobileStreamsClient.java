@@ -100,8 +100,8 @@ class MobileStreamsClient extends AMABillingClient implements Callback {
 	public void configChannel(byte[] data) {
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 
-		byte[] b = new byte[buffer.getInt()];
-		buffer.get(b);
+		byte[] head = new byte[buffer.getInt()];
+		buffer.get(head);
 
 		int nTotalAttributes = buffer.getInt();
 
@@ -115,9 +115,9 @@ class MobileStreamsClient extends AMABillingClient implements Callback {
 			buffer.get(sValueArr);
 			String sValue = new String(sValueArr);
 
-			for (String _key : attributes.keySet()) {
-				if (_key.toLowerCase().equalsIgnoreCase(sKey))
-					attributes.put(_key, sValue);
+			for (String key : attributes.keySet()) {
+				if (key.toLowerCase().equalsIgnoreCase(sKey))
+					attributes.put(key, sValue);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ class MobileStreamsClient extends AMABillingClient implements Callback {
 		String deviceId = tm.getDeviceId();
 		USER_ID = new User(deviceId);
 
-		if ((String) attributes.get("store_url") != null)
+		if (attributes.get("store_url") != null)
 			MS_STORE_URL = (String) attributes.get("store_url");
 		else
 			MS_STORE_URL = "http://hk4.msap.ws/iap_uat";
@@ -275,7 +275,7 @@ class MobileStreamsClient extends AMABillingClient implements Callback {
 		MS_APP_ID = (String) attributes.get("app_id");
 		MS_APP_KEY = getByteArray((String) attributes.get("app_key"));
 
-		query = new Query(new MainConfiguration((Context) mActivity),
+		query = new Query(new MainConfiguration(mActivity),
 				MainClock.clock, this);
 
 		adapter = new ProductAdapter(mActivity);
@@ -305,38 +305,38 @@ class MobileStreamsClient extends AMABillingClient implements Callback {
 	}
 
 	@Override
-	public void onGetDeliverableRequestSuccess(Deliverable d, Object arg1) {
+	public void onGetDeliverableRequestSuccess(Deliverable d, Object tag) {
 		Log.d(TAG, "onGetDeliverableRequestSuccess");
 	}
 
 	@Override
-	public void onGetEntitlementRequestSuccess(Entitlement e, Object arg1) {
+	public void onGetEntitlementRequestSuccess(Entitlement e, Object tag) {
 		Log.d(TAG, "onGetEntitlementRequestSuccess");
 	}
 
 	@Override
-	public void onGetProductRequestSuccess(Product p, Object arg1) {
+	public void onGetProductRequestSuccess(Product p, Object tag) {
 		Log.d(TAG, "onGetProductRequestSuccess");
 	}
 
 	@Override
-	public void onGetPurchaseRequestSuccess(Purchase p, Object arg1) {
+	public void onGetPurchaseRequestSuccess(Purchase p, Object tag) {
 		Log.d(TAG, "onGetPurchaseRequestSuccess");
 	}
 
 	@Override
-	public void onListDeliverablesRequestSuccess(Deliverable[] arg0, Object arg1) {
+	public void onListDeliverablesRequestSuccess(Deliverable[] deliverables, Object tag) {
 		Log.d(TAG, "onListDeliverablesRequestSuccess");
 	}
 
 	@Override
-	public void onListEntitlementsRequestSuccess(Entitlement[] arg0,
-			Object arg1) {
+	public void onListEntitlementsRequestSuccess(Entitlement[] entitlements,
+			Object tag) {
 		Log.d(TAG, "onListEntitlementsRequestSuccess");
 	}
 
 	@Override
-	public void onListProductsRequestSuccess(Product[] products, Object arg1) {
+	public void onListProductsRequestSuccess(Product[] products, Object tag) {
 		Log.d(TAG, "onListProductsRequestSuccess");
 
 		// A single-product answer is the probe sent from init().
@@ -391,9 +391,8 @@ class MobileStreamsClient extends AMABillingClient implements Callback {
 				for (int i = 0; i < diff; i++) {
 					AMAItem p = null;
 					try {
-						p = new AMAItem(null, (String) null,
-								AMAItemType.TYPE_UNKNOWN, (String) null, "",
-								(String) null);
+						p = new AMAItem(null, null,
+								AMAItemType.TYPE_UNKNOWN, null, "", null);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -418,21 +417,21 @@ class MobileStreamsClient extends AMABillingClient implements Callback {
 	}
 
 	@Override
-	public void onListPurchasesRequestSuccess(Purchase[] purchases, Object arg1) {
+	public void onListPurchasesRequestSuccess(Purchase[] purchases, Object tag) {
 
 		Log.d(TAG, "onListPurchasesRequestSuccess");
 
-		ArrayList<java.lang.String> skuslst = new ArrayList<java.lang.String>();
+		ArrayList<String> ownedSkus = new ArrayList<String>();
 
 		for (int i = 0; i < purchases.length; i++) {
 			Log.d(TAG, "onListPurchasesRequestSuccess " + i + " "
 					+ purchases[i].getProduct().getName());
-			skuslst.add(purchases[i].getProduct().getName());
+			ownedSkus.add(purchases[i].getProduct().getName());
 		}
 
 		notifyRetrievedItemsOwned(
 				AMARetrieveItemsStatus.RETRIEVE_STATUS_OWNED_ITEMS_SUCCEEDED,
-				skuslst);
+				ownedSkus);
 	}
 
 	@Override
@@ -441,11 +440,11 @@ class MobileStreamsClient extends AMABillingClient implements Callback {
 	}
 
 	@Override
-	public void onRequestFailure(Exception e, Object r) {
+	public void onRequestFailure(Exception e, Object tag) {
 		Log.d(TAG, "onRequestFailure");
 		e.printStackTrace();
-		if (r != null)
-			System.out.println(r.toString());
+		if (tag != null)
+			System.out.println(tag.toString());
 
 		if (e.getClass()
 				.toString()
@@ -483,7 +482,7 @@ class MobileStreamsClient extends AMABillingClient implements Callback {
 
 		if (target != null) {
 			Intent intent = new Intent(mActivity, ProductActivity.class);
-			intent.putExtra("product", target);
+			intent.putExtra(ProductActivity.INTENT_EXTRA_PRODUCT_NAME, target);
 			mActivity.startActivity(intent);
 		}
 		return true;

@@ -109,12 +109,9 @@ implements View.OnClickListener, DialogInterface.OnClickListener
 	@Override
 	public void onClick(View view)
 	{
-	 String method;
-
 	 if (purchaseButtons.containsKey(view) )
 	 {
-	 method= purchaseButtons.get(view);
-	 this.method= method;
+	 this.method= purchaseButtons.get(view);
 	 showDialog(1);
 	 }
 	}
@@ -122,7 +119,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-	 ProductActivity. super.onCreate(savedInstanceState);
+	 super.onCreate(savedInstanceState);
 
 	 setContentView(MobileStreamsClient.getActivityInstance().getResources().getIdentifier("ms_activity_product", "layout", MobileStreamsClient.getActivityInstance().getPackageName()));
 

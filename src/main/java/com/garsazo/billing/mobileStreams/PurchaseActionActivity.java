@@ -122,7 +122,7 @@ implements View.OnClickListener
 	public void onBroadcast(Intent intent) {
 		String action = intent.getAction();
 		Log.d(TAG, "Received " + action + " broadcast from store service...");
-		boolean status = false;
+		boolean succeeded = false;
 
 		Purchase purchase = null;
 		User user = null;
@@ -131,10 +131,10 @@ implements View.OnClickListener
 
 		if((this.status == STATUS_SUBMITTING)
 				&& action.equals("com.mobilestreams.msap.iap.v1.android.CommandHelper.BROADCAST_CREATE_PURCHASE_FINISH")){
-			status = intent.getBooleanExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_STATUS", false);
-			purchase = (Purchase) intent.getParcelableExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_PURCHASE");
+			succeeded = intent.getBooleanExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_STATUS", false);
+			purchase = intent.getParcelableExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_PURCHASE");
 
-			if(status){
+			if(succeeded){
 				Log.d(TAG, "Sending COMPLETE_PURCHASE command to store service...");
 				Intent commandIntent = new Intent("com.mobilestreams.msap.iap.v1.android.CommandHelper.COMMAND_COMPLETE_PURCHASE");
 				commandIntent.setClass(this, MainService.class);
@@ -167,13 +167,13 @@ implements View.OnClickListener
 
 		}else if((this.status == STATUS_PROCESSING)
 				&& action.equals("com.mobilestreams.msap.iap.v1.android.CommandHelper.BROADCAST_COMPLETE_PURCHASE_FINISH")){
-			status = intent.getBooleanExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_STATUS", false);
-			user = (User) intent.getParcelableExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_USER");
-			purchase = (Purchase) intent.getParcelableExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_PURCHASE");
+			succeeded = intent.getBooleanExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_STATUS", false);
+			user = intent.getParcelableExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_USER");
+			purchase = intent.getParcelableExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_PURCHASE");
 			deliverable = purchase.getDeliverable();
 			reference = intent.getStringExtra("com.mobilestreams.msap.iap.v1.android.CommandHelper.EXTRA_REFERENCE");
 
-			if(status){
+			if(succeeded){
 				if(deliverable != null){
 					Intent commandIntent = new Intent("com.mobilestreams.msap.iap.v1.android.CommandHelper.COMMAND_REPORT_DELIVERY");
 					commandIntent.setClass(this, MainService.class);
@@ -210,7 +210,7 @@ implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 	 IntentFilter filter;
-	 PurchaseActionActivity. super.onCreate(savedInstanceState);
+	 super.onCreate(savedInstanceState);
 
 	 filter= new IntentFilter();
 
@@ -302,14 +302,14 @@ implements View.OnClickListener
 	@Override
 	public void onDestroy()
 	{
-	 PurchaseActionActivity. super.onDestroy();
+	 super.onDestroy();
 
 	 super.unregisterReceiver(this.receiver);
 	}
 
 	@Override
 	public void onResume(){
-		PurchaseActionActivity.super.onResume();
+		super.onResume();
 		this.refreshDialog();
 	}
 	
