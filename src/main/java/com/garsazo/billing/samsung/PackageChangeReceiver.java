@@ -21,7 +21,7 @@ public class PackageChangeReceiver extends BroadcastReceiver
 			
 			if(data.toString().equalsIgnoreCase("package:com.sec.android.iap") ||data.toString().equalsIgnoreCase("package:com.sec.android.app.samsungapps"))
 			{
-				if(SamsungClient.getInstance()!=null && SamsungClient.getInitStatus()==false)
+				if(SamsungClient.getInstance()!=null && !SamsungClient.getInitStatus())
 				{
 					if((SamsungClient.getInstance().mSamsungIapHelper!=null)&&(SamsungClient.getInstance().mSamsungIapHelper.alertDialog!=null)&&!(SamsungClient.getInstance().mSamsungIapHelper.alertDialog.isShowing()))
 						SamsungClient.getInstance().init();

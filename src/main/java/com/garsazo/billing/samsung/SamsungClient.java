@@ -74,15 +74,15 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 	}
 
 	@Override
-	public void OnSucceedGetInboxList(ArrayList<InBoxVO> alist)
+	public void OnSucceedGetInboxList(ArrayList<InBoxVO> inboxList)
 	{
 		ArrayList<String> items = new ArrayList<String>();
 
-		for (int i = 0; i < alist.size(); i++)
+		for (int i = 0; i < inboxList.size(); i++)
 		{
-			if (alist.get(i).getType().equalsIgnoreCase("01"))
+			if (inboxList.get(i).getType().equalsIgnoreCase("01"))
 			{
-				items.add(alist.get(i).getItemId());
+				items.add(inboxList.get(i).getItemId());
 			}
 		}
 
@@ -228,9 +228,9 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 	{
 		Date curDate = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-		String d = dateFormat.format(curDate);
+		String today = dateFormat.format(curDate);
 
-		mSamsungIapHelper.safeGetItemInboxTask(mActivity, mItemGroupId, 1, 20, "20130101", d);
+		mSamsungIapHelper.safeGetItemInboxTask(mActivity, mItemGroupId, 1, 20, "20130101", today);
 	}
 
 	@Override
@@ -392,13 +392,13 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 	@Override
 	protected void onPause()
 	{
-		Log.i("SamsungClient", "Samsung OnPause");
+		Log.i(TAG, "Samsung OnPause");
 	}
 
 	@Override
 	protected void onResume()
 	{
-		Log.i("SamsungClient", "Samsung OnResume");
+		Log.i(TAG, "Samsung OnResume");
 		/**
 		 * Reactivate app after install package
 		 */
@@ -406,7 +406,7 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 		{
 			doResumeInit = true;
 		}
-		else if (getInstance() != null && getInitStatus() == false)
+		else if (getInstance() != null && !getInitStatus())
 		{
 			if (mSamsungIapHelper.isInstalledIapPackage(mActivity.getApplicationContext()))
 			{
@@ -417,22 +417,22 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 			}
 			else
 			{
-				this.getInstance().init();
+				getInstance().init();
 			}
 		}
 	}
 
 	@Override
-	public void onSucceedGetItemList(ArrayList<ItemVO> alist)
+	public void onSucceedGetItemList(ArrayList<ItemVO> itemList)
 	{
 		ArrayList<AMAItem> items = new ArrayList<AMAItem>();
 
 		AMAItemType type = AMAItemType.TYPE_UNKNOWN;
 		try
 		{
-			for (int i = 0; i < alist.size(); i++)
+			for (int i = 0; i < itemList.size(); i++)
 			{
-				ItemVO item = alist.get(i);
+				ItemVO item = itemList.get(i);
 
 				type = AMAItemType.TYPE_UNKNOWN;
 
@@ -474,7 +474,7 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 
 		// If sales item has been requested correctly return "true"
 		// Otherwise return "false"
-		boolean itemToBuy = true;
+		boolean purchaseRequested = true;
 
 		if (mSamsungIapHelper.isInstalledIapPackage(mActivity.getApplicationContext()))
 		{
@@ -493,7 +493,7 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 						notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_FAILED, productId);
 					}
 				}.start();
-				itemToBuy = false;
+				purchaseRequested = false;
 			}
 		}
 		else
@@ -508,9 +508,9 @@ class SamsungClient extends AMABillingClient implements SamsungIapHelper.OnInitI
 			}.start();
 
 			mSamsungIapHelper.installIapPackage(mActivity);
-			itemToBuy = false;
+			purchaseRequested = false;
 		}
 
-		return itemToBuy;
+		return purchaseRequested;
 	}
 }

@@ -89,29 +89,29 @@ class SFRClient extends AMABillingClient implements PXInapp.PaymentCallback
 	public void configChannel(byte[] data)
 	{
 		// reads the configuration: length-prefixed app key, then a count of length-prefixed key/value attribute pairs
-		ByteBuffer bb = ByteBuffer.wrap(data);
+		ByteBuffer buffer = ByteBuffer.wrap(data);
 		//SFR APP KEY
-		int i = bb.getInt();
-		byte[] bi = new byte[i];
-		bb.get(bi);
-		SFR_APP_KEY=new String(bi);
-		i = bb.getInt();
+		int i = buffer.getInt();
+		byte[] appKey = new byte[i];
+		buffer.get(appKey);
+		SFR_APP_KEY=new String(appKey);
+		i = buffer.getInt();
 		for (int z=0;z<i;z++)
 		{
-			int jj = bb.getInt();
-			byte[] b1j = new byte[jj];
-			bb.get(b1j);
-			String keyaeg = new String( b1j);
-			b1j = new byte[bb.getInt()];
-			bb.get(b1j);
-			String valueaeg = new String(b1j);
+			int nameLength = buffer.getInt();
+			byte[] bytes = new byte[nameLength];
+			buffer.get(bytes);
+			String attributeName = new String( bytes);
+			bytes = new byte[buffer.getInt()];
+			buffer.get(bytes);
+			String attributeValue = new String(bytes);
 			// Only keys already in attributes are updated, matched without regard to case. The
 			// constructor seeds only "sfrtest", so any other key in the data is read and then
 			// dropped.
 			for (String key : attributes.keySet())
-				if (key.toLowerCase().equalsIgnoreCase(keyaeg))
+				if (key.toLowerCase().equalsIgnoreCase(attributeName))
 				{
-					attributes.put(key, valueaeg);
+					attributes.put(key, attributeValue);
 				}
 		}
 	}
@@ -174,16 +174,16 @@ class SFRClient extends AMABillingClient implements PXInapp.PaymentCallback
 	 * then reports failure.
 	 */
 	@Override
-	public void getItemsDetails(ArrayList<String> ItemsIDs) {
+	public void getItemsDetails(ArrayList<String> itemIds) {
 		
-		ArrayList<AMAItem> test = new ArrayList<AMAItem>();
+		ArrayList<AMAItem> items = new ArrayList<AMAItem>();
 		
-		if (ItemsIDs==null)
+		if (itemIds==null)
 		{
 			notifyRetrievedItemsDetails(AMARetrieveItemsStatus.RETRIEVE_STATUS_ALL_ITEMS_FAILED, null);
 			return;
 		}
-		else if (ItemsIDs.size() == 0)
+		else if (itemIds.size() == 0)
 		{
 			notifyRetrievedItemsDetails(AMARetrieveItemsStatus.RETRIEVE_STATUS_ALL_ITEMS_FAILED, null);
 			return;
@@ -193,23 +193,23 @@ class SFRClient extends AMABillingClient implements PXInapp.PaymentCallback
 		{
 			
 			// unknown products are added as empty items
-			for (int i=0; i < ItemsIDs.size(); i++)
+			for (int i=0; i < itemIds.size(); i++)
 			{
-				PXInappProduct nprod=PXInapp.getInappProduct(Integer.parseInt(ItemsIDs.get(i)));
-				if (nprod!=null)
+				PXInappProduct product=PXInapp.getInappProduct(Integer.parseInt(itemIds.get(i)));
+				if (product!=null)
 				{
 					// The description is "amount" followed by the product amount; for example,
 					// amount 3 gives "amount3".
-					test.add(new AMAItem(null,""+nprod.id,AMAItemType.TYPE_UNKNOWN, nprod.priceString,"", "amount"+nprod.amount));
+					items.add(new AMAItem(null,""+product.id,AMAItemType.TYPE_UNKNOWN, product.priceString,"", "amount"+product.amount));
 				}
 				else{
-					test.add(new AMAItem(null,null,AMAItemType.TYPE_UNKNOWN, null,"", null));
+					items.add(new AMAItem(null,null,AMAItemType.TYPE_UNKNOWN, null,"", null));
 				}
 			
 				
 			}
 			
-			notifyRetrievedItemsDetails(AMARetrieveItemsStatus.RETRIEVE_STATUS_ALL_ITEMS_SUCCEEDED, test);
+			notifyRetrievedItemsDetails(AMARetrieveItemsStatus.RETRIEVE_STATUS_ALL_ITEMS_SUCCEEDED, items);
 			return;
 
 		}

@@ -80,7 +80,7 @@ public class ItemGranter extends PurchaseServiceClient {
     }
 
     @Override
-    public String getUserId_2() {
+    public String getGameUserId() {
         return GAME_USER_ID;
     }
 

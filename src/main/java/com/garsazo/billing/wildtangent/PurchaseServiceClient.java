@@ -82,7 +82,7 @@ import java.security.SecureRandom;
 
       public abstract String invalidItem(Context context);
 
-      public abstract String getUserId_2();
+      public abstract String getGameUserId();
 
 	  public boolean bind() {
 	    boolean isBound;
@@ -100,17 +100,17 @@ import java.security.SecureRandom;
 	      }
 
 
-	      Intent bindIntet = new Intent("com.wildtangent.igp.InGamePurchaseService.BIND");
+	      Intent bindIntent = new Intent("com.wildtangent.igp.InGamePurchaseService.BIND");
 	      // Android 5+ refuses implicit service intents: name the service that answers this one
-	      ResolveInfo purchaseService = _context.getPackageManager().resolveService(bindIntet, 0);
+	      ResolveInfo purchaseService = _context.getPackageManager().resolveService(bindIntent, 0);
 	      if (purchaseService == null) {
 	        _serviceConnection = null; // never bound, so there is nothing to unbind
 	        return false;
 	      }
-	      bindIntet.setClassName(purchaseService.serviceInfo.packageName, purchaseService.serviceInfo.name);
-		  _context.startService(bindIntet);
+	      bindIntent.setClassName(purchaseService.serviceInfo.packageName, purchaseService.serviceInfo.name);
+		  _context.startService(bindIntent);
 	 
-	      isBound = _context.bindService(bindIntet,
+	      isBound = _context.bindService(bindIntent,
 	                                     _serviceConnection,
 	                                     Context.BIND_AUTO_CREATE);
 	      Log.d(TAG, " after tried to bind WtConstants.BIND_INTENT " + isBound);
@@ -154,7 +154,7 @@ import java.security.SecureRandom;
 	    data.putString("com.wildtangent.igp.sn", GameSettings.getSiteName());
 	    data.putString("com.wildtangent.igp.gn", GameSettings.getGameName());
 	    data.putString("com.wildtangent.igp.i", _itemName);
-	    data.putString("com.wildtangent.igp.uid", getUserId_2());
+	    data.putString("com.wildtangent.igp.uid", getGameUserId());
 	  data.putLong("com.wildtangent.igp.nonce", _nonce);
 	    data.putBoolean("com.wildtangent.igp.signature",GameSettings.isUsingSignatures());
 	    returnMessage.replyTo = _handlerMessenger;

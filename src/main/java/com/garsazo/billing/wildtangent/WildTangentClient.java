@@ -66,9 +66,9 @@ class WildTangentClient extends AMABillingClient {
 			Iterator<String> iter=attributes.keySet().iterator();
 			while (iter.hasNext())
 			{
-				String key1=iter.next();
-				if (key1.toLowerCase().equalsIgnoreCase(key))
-					attributes.put(key1, value);
+				String attributeKey=iter.next();
+				if (attributeKey.toLowerCase().equalsIgnoreCase(key))
+					attributes.put(attributeKey, value);
 			}
 
 		}
@@ -128,8 +128,7 @@ class WildTangentClient extends AMABillingClient {
 	
 	public void notifyStateChanged(Object status, Object productId) {
 		if (status instanceof AMAPaymentStatus) {
-			String s_productId=(String)productId;
-			notifyPurchaseStateChanged((AMAPaymentStatus)status, s_productId);
+			notifyPurchaseStateChanged((AMAPaymentStatus)status, (String)productId);
 		}
 	}
 
